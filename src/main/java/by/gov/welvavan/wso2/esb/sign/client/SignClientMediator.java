@@ -66,7 +66,7 @@ public class SignClientMediator extends AbstractMediator {
         String sign_str = "<ws:register_request>" +
                 "<ws:cover>" +
                 "<typ:message_id>" + message_id + "</typ:message_id>" +
-                "typ:message_type>" +
+                "<typ:message_type>" +
                 "<typ:type>-2</typ:type>" +
                 "<typ:code>88</typ:code>" +
                 "</typ:message_type>" +
