@@ -42,7 +42,6 @@ public class RestClientTest {
 	private String method;
 	private Headers headers;
 	private String body;
-	private String reply = "{\"name\":\"answer\",\"count\":7}";
 
 	@Before
 	public void start() throws IOException {
@@ -52,7 +51,7 @@ public class RestClientTest {
 			headers = exchange.getRequestHeaders();
 			body = readAll(exchange.getRequestBody());
 			exchange.getResponseHeaders().add("Set-Cookie", "session=abc; Path=/");
-			byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+			byte[] bytes = "{\"name\":\"answer\",\"count\":7}".getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, bytes.length);
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
@@ -84,26 +83,26 @@ public class RestClientTest {
 	}
 
 	@Test
-	public void formPostEncodesParametersInOrderAndSendsNoBodyForEmptyMap() {
+	public void formPostEncodesParametersInOrderAndSendsNoBodyForEmptyMap() throws IOException {
 		FormUrlEncodedRestClient client = new FormUrlEncodedRestClient(HttpClients.createDefault());
 		Map<String, String> params = new LinkedHashMap<>();
 		params.put("a", "1");
 		params.put("b", "x y");
-		consume(client.post(params, url, null));
+		EntityUtils.consume(client.post(params, url, null).getEntity());
 		assertEquals("a=1&b=x+y", body);
 		assertTrue(headers.getFirst("Content-Type").startsWith("application/x-www-form-urlencoded"));
 
-		consume(client.post(new LinkedHashMap<>(), url, null));
+		EntityUtils.consume(client.post(new LinkedHashMap<>(), url, null).getEntity());
 		assertEquals("", body);
 		assertNull(headers.getFirst("Content-Type"));
 	}
 
 	@Test
-	public void builderWithCookieStoreSendsBackServerCookie() {
+	public void builderWithCookieStoreSendsBackServerCookie() throws IOException {
 		JsonRestClient<Item> client = new JsonRestClient<>(new RestClientBuilder().withBasicCookieStore().build());
-		consume(client.get(url, null));
+		EntityUtils.consume(client.get(url, null).getEntity());
 		assertNull(headers.getFirst("Cookie"));
-		consume(client.get(url, null));
+		EntityUtils.consume(client.get(url, null).getEntity());
 		assertEquals("session=abc", headers.getFirst("Cookie"));
 	}
 
@@ -124,14 +123,6 @@ public class RestClientTest {
 			fail("expected RuntimeException");
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage().startsWith("Error while reading response"));
-		}
-	}
-
-	private static void consume(HttpResponse response) {
-		try {
-			EntityUtils.consume(response.getEntity());
-		} catch (IOException e) {
-			throw new RuntimeException(e);
 		}
 	}
 
