@@ -43,43 +43,44 @@ public class SignClientMediator extends AbstractMediator {
         String identif_number = (String) mc.getProperty("identif_number");
         Properties properties = new Properties();
         String propFileName =  "conf.properties";
-        // Loaded from the classpath on every call; if missing or unreadable, the trace is printed
-        // and processing goes on with empty properties.
+        // Loaded from the classpath on every call; if missing or unreadable, mediation ends with an
+        // exception.
         InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(propFileName);
         if (inputStream != null) {
             try {
                 properties.load(inputStream);
+                inputStream.close();
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
 
         } else {
             try {
                 throw new FileNotFoundException("property file '" + propFileName + "' not found in classpath");
             } catch (FileNotFoundException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
         log.info("Variables get from context: message_id = " + message_id + " message_time = " + message_time + " request_id = " + request_id + " identif_number = " + identif_number);
-        // Fixed type -2 and code 88 in the cover; context values are concatenated without XML
-        // escaping, so a null property appears as the text "null".
+        // Fixed type -2 and code 88 in the cover; context values are XML-escaped, and a null property
+        // appears as the text "null".
         String sign_str = "<ws:register_request>" +
                 "<ws:cover>" +
-                "<typ:message_id>" + message_id + "</typ:message_id>" +
+                "<typ:message_id>" + escape(message_id) + "</typ:message_id>" +
                 "<typ:message_type>" +
                 "<typ:type>-2</typ:type>" +
                 "<typ:code>88</typ:code>" +
                 "</typ:message_type>" +
-                "<typ:message_time>" + message_time +"</typ:message_time>" +
+                "<typ:message_time>" + escape(message_time) +"</typ:message_time>" +
                 "<typ:message_source>" +
-                "<typ:code>" + code + "</typ:code>" +
-                "<typ:type>" + type + "</typ:type>" +
+                "<typ:code>" + escape(code) + "</typ:code>" +
+                "<typ:type>" + escape(type) + "</typ:type>" +
                 "</typ:message_source>" +
                 "</ws:cover>" +
                 "<ws:request>" +
                 "<ws:person_request>" +
-                "<ws:request_id>" +  request_id + "</ws:request_id>" +
-                "<ws:identif_number>" +  identif_number + "</ws:identif_number>" +
+                "<ws:request_id>" +  escape(request_id) + "</ws:request_id>" +
+                "<ws:identif_number>" +  escape(identif_number) + "</ws:identif_number>" +
                 "</ws:person_request>" +
                 "</ws:request>" +
                 "</ws:register_request>";
@@ -98,17 +99,22 @@ public class SignClientMediator extends AbstractMediator {
         digestModel.setContent(sign_str);
         digestModel.setSignMethod("pkcs7Attached");
         JsonRestClient<DigestModel> restClient = createRestClient();
-        log.info("execute Rest client to");
-        // No extra headers are sent; an I/O failure surfaces as a RestClientException.
-        HttpResponse httpResponse = restClient.post(digestModel, HsmUrl + "/hsm/hsm-sign", null);
-        int statusCode = httpResponse.getStatusLine().getStatusCode();
-        log.info("status code =: " + statusCode);
-        // Any status other than 200, including other 2xx codes, ends mediation with an exception.
-        if (statusCode != 200) {
-            throw new RuntimeException("Bad responce status " + statusCode);
+        DigestModel respDigestModel;
+        try {
+            log.info("execute Rest client to");
+            // No extra headers are sent; an I/O failure surfaces as a RestClientException.
+            HttpResponse httpResponse = restClient.post(digestModel, HsmUrl + "/hsm/hsm-sign", null);
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
+            log.info("status code =: " + statusCode);
+            // Any status other than 200, including other 2xx codes, ends mediation with an exception.
+            if (statusCode != 200) {
+                throw new RuntimeException("Bad responce status " + statusCode);
+            }
+            HttpEntity entity = httpResponse.getEntity();
+            respDigestModel = ResponseReader.read(entity, DigestModel.class);
+        } finally {
+            restClient.close();
         }
-        HttpEntity entity = httpResponse.getEntity();
-        DigestModel respDigestModel = ResponseReader.read(entity, DigestModel.class);
         log.info("certificate: " + respDigestModel.getCertificate() + " \npkcs7base64sign: " + respDigestModel.getPkcs7Base64sign());
         log.info("set properties to MessageContext");
 
@@ -124,12 +130,16 @@ public class SignClientMediator extends AbstractMediator {
 
 
     /**
-     * Builds a fresh HTTP client per call, and it is never closed here.
+     * Builds a fresh HTTP client per call; mediate closes it once the response is read.
      */
     private JsonRestClient<DigestModel> createRestClient() {
         CloseableHttpClient client = new RestClientBuilder().httpsWithAllValidCertificates().build();
         JsonRestClient<DigestModel> restClient = new JsonRestClient<>(client);
         return restClient;
+    }
+
+    private static String escape(String value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
 }
