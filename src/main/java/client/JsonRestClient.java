@@ -4,7 +4,6 @@ import client.base.impl.BaseAbstractRestClient;
 
 import com.google.gson.Gson;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -79,8 +78,8 @@ public class JsonRestClient<T> extends BaseAbstractRestClient {
 	}
 
 	private HttpEntity createHttpEntity(String entity) {
-		// Body is JSON text marked as UTF-8 with content type application/json.
-		HttpEntity httpEntity = EntityBuilder.create().setContentEncoding(StandardCharsets.UTF_8.name())
+		// Body is JSON text, with content type application/json; charset=UTF-8.
+		HttpEntity httpEntity = EntityBuilder.create()
 				.setContentType(ContentType.APPLICATION_JSON).setText(entity).build();
 		return httpEntity;
 	}
