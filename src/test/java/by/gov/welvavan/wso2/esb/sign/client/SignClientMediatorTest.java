@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import hsm.HsmSignStub;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Collection;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.synapse.MessageContext;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -54,10 +51,9 @@ public class SignClientMediatorTest {
             Files.write(sequence.toPath(), new String(Files.readAllBytes(Paths.get(SignSequenceExample.EXAMPLE_SEQUENCE)),
                     StandardCharsets.UTF_8).replace("REQ-0001", "Smith &amp; Sons").getBytes(StandardCharsets.UTF_8));
             mc = SignSequenceExample.mediate(sequence.getPath());
-            byte[] content = (byte[]) new CMSSignedData(Base64.getDecoder().decode(
-                    (String) mc.getProperty(SignClientMediator.SIGN_PKCS7))).getSignedContent().getContent();
-            assertEquals("Smith & Sons", DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(content)).getElementsByTagName("ws:request_id").item(0).getTextContent());
+            signed = new CMSSignedData(Base64.getDecoder().decode((String) mc.getProperty(SignClientMediator.SIGN_PKCS7)));
+            assertTrue(new String((byte[]) signed.getSignedContent().getContent(), StandardCharsets.UTF_8)
+                    .contains("<ws:request_id>Smith &amp; Sons</ws:request_id>"));
         } finally {
             hsm.stop();
         }
