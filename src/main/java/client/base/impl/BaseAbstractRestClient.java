@@ -14,8 +14,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 
 public abstract class BaseAbstractRestClient implements BaseRequestExecutor {
 	
-	private 
-	org.apache.http.impl.client.CloseableHttpClient client;
+	private CloseableHttpClient client;
 	
 	public BaseAbstractRestClient(CloseableHttpClient httpClient) {
 		this.client = httpClient;
