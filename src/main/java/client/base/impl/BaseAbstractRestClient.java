@@ -34,8 +34,8 @@ public abstract class BaseAbstractRestClient implements BaseRequestExecutor {
 	}
 	
 	public RequestBuilder createRequestBuilder(String url, String method) {
-		RequestBuilder buider = RequestBuilder.create(method).setUri(url);
-		return buider;
+		RequestBuilder builder = RequestBuilder.create(method).setUri(url);
+		return builder;
 	}
 	
 	/**
