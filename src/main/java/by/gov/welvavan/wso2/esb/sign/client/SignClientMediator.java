@@ -17,6 +17,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.synapse.MessageContext;
 import org.apache.synapse.mediators.AbstractMediator;
@@ -107,7 +108,7 @@ public class SignClientMediator extends AbstractMediator {
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             log.info("status code =: " + statusCode);
             // Any status other than 200, including other 2xx codes, ends mediation with an exception.
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 throw new RuntimeException("Bad responce status " + statusCode);
             }
             HttpEntity entity = httpResponse.getEntity();
